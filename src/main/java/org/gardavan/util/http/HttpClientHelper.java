@@ -375,9 +375,9 @@ public abstract class HttpClientHelper
 			HttpClientContext httpClientContext, HttpProxy proxy,
 			int connTimeout, int socketTimeout)
 	{
-		// Preemptive proxy auth is set up only when the user name has more than one character.
+		// Preemptive proxy auth is set up whenever a non-empty user name is given.
 		if (proxy != null && proxy.getUserName() != null
-				&& proxy.getUserName().length() > 1)
+				&& proxy.getUserName().length() > 0)
 		{
 			buildProxyAuth(httpClientContext, proxy);
 		}
@@ -399,10 +399,11 @@ public abstract class HttpClientHelper
 	{
 		RequestConfig.Builder requestConfigBuilder = RequestConfig.custom();
 
-		// connTimeout bounds the wait for a pooled connection and socketTimeout the TCP connect.
-		// No socket read timeout is set here.
+		// connTimeout bounds the wait for a pooled connection and the TCP connect, socketTimeout
+		// the wait for data.
 		requestConfigBuilder.setConnectionRequestTimeout(connTimeout)
-				.setConnectTimeout(socketTimeout).setCookieSpec("standard");
+				.setConnectTimeout(connTimeout).setSocketTimeout(socketTimeout)
+				.setCookieSpec("standard");
 
 		if (proxy != null
 				&& !proxy.getProtocol().equalsIgnoreCase(SOCKET_PROTOCOL))

@@ -90,7 +90,7 @@ public class TelnetTerminal implements NetTerminal, Runnable
 		InputStream in = getInputStream();
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int b;
-		while ((b = in.read()) != -1)
+		while ((b = in.read()) != -1 && b != '\n')
 		{
 			if (b == IAC)
 			{
@@ -116,17 +116,16 @@ public class TelnetTerminal implements NetTerminal, Runnable
 					continue;
 				}
 			}
-			if (b == '\n')
-			{
-				return new String(line.toByteArray(), encoding);
-			}
 			if (b != '\r' && b != 0)
 			{
 				line.write(b);
 			}
 		}
-		return line.size() == 0 ? null : new String(line.toByteArray(),
-				encoding);
+		if (b == -1 && line.size() == 0)
+		{
+			return null;
+		}
+		return new String(line.toByteArray(), encoding);
 	}
 
 	@Override

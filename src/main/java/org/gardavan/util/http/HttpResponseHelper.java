@@ -194,18 +194,23 @@ public abstract class HttpResponseHelper {
 	 * @return
 	 */
 	public static Pair<String, String> getContentType(HttpResponse httpResponse) {
-		String contentType = httpResponse.getEntity().getContentType()
-				.getValue();
+		// An entity without a Content-Type is taken as application/octet-stream.
+		Header header = httpResponse.getEntity().getContentType();
+		String contentType = header == null ? "application/octet-stream"
+				: header.getValue();
 		int index = contentType.indexOf(';');
 		if (index != -1) {
 			String cType = contentType.substring(0, index);
-			// The charset is everything after the first '=' past the ';', untrimmed: "text/html;
-			// charset=GBK" gives ("text/html", "GBK"). Without it the charset is utf-8.
-			index = contentType.indexOf('=', index + 1);
+			// The charset is the value of the charset parameter, up to the next ';': "text/html;
+			// format=x; charset=GBK; q=1" gives ("text/html", "GBK"). Without it the charset is
+			// utf-8.
+			index = contentType.toLowerCase().indexOf("charset=", index + 1);
 			if (index == -1){
 			    return new Pair<>(cType, "utf-8");
             }else {
-                return new Pair<>(cType, contentType.substring(index + 1));
+                String charset = contentType.substring(index + 8);
+                index = charset.indexOf(';');
+                return new Pair<>(cType, (index == -1 ? charset : charset.substring(0, index)).trim());
             }
 		}
 		return new Pair<>(contentType, "utf-8");

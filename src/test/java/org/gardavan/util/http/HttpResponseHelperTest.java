@@ -103,5 +103,10 @@ public class HttpResponseHelperTest
 		type = HttpResponseHelper.getContentType(response);
 		assertEquals("application/json", type.getFirst());
 		assertEquals("utf-8", type.getSecond());
+
+		entity.setContentType((String) null);
+		type = HttpResponseHelper.getContentType(response);
+		assertEquals("application/octet-stream", type.getFirst());
+		assertEquals("utf-8", type.getSecond());
 	}
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -204,13 +205,12 @@ public abstract class HttpResponseHelper {
 			// The charset is the value of the charset parameter, up to the next ';': "text/html;
 			// format=x; charset=GBK; q=1" gives ("text/html", "GBK"). Without it the charset is
 			// utf-8.
-			index = contentType.toLowerCase().indexOf("charset=", index + 1);
+			index = StringUtils.indexOfIgnoreCase(contentType, "charset=", index + 1);
 			if (index == -1){
 			    return new Pair<>(cType, "utf-8");
             }else {
-                String charset = contentType.substring(index + 8);
-                index = charset.indexOf(';');
-                return new Pair<>(cType, (index == -1 ? charset : charset.substring(0, index)).trim());
+                return new Pair<>(cType, StringUtils.substringBefore(
+                        contentType.substring(index + 8), ";").trim());
             }
 		}
 		return new Pair<>(contentType, "utf-8");
